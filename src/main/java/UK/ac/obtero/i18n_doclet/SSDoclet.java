@@ -2913,7 +2913,8 @@ public class SSDoclet {
         URI base) {
       // membList starts with memb. Any further entries are the members it overrides; they feed
       // both the description fallback and the override list.
-      List<? extends MemberDoc> membList = Utils.findOriginal(memb);
+      @SuppressWarnings("unchecked")
+      List<? extends MemberDoc> membList = (List<? extends MemberDoc>) (List<?>) Utils.findOriginal(memb);
 
       /* Target the member. */
       ConstructorDoc ctor = (memb.isConstructor() ? (ConstructorDoc) memb : null);
@@ -3611,8 +3612,8 @@ public class SSDoclet {
         oplist.toArray(new MethodDoc[0]);
 
       /* Rebuild the import table. */
-      HashMap<ClassDoc, String> imports =
-        new HashMap<ClassDoc, String>();
+      HashMap<ClassDoc, Set<ClassDoc>> imports =
+        new HashMap<ClassDoc, Set<ClassDoc>>();
       Utils.makeImport(imports, cls);
       Utils.makeImports(imports, ops);
 

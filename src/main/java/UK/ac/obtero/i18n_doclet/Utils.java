@@ -692,7 +692,15 @@ public class Utils {
 	}
 
 	public static String getTypeParamsString(ClassDoc elem) {
-		return "";
+		// The type parameter names without bounds, e.g. "<K,V>", as writeNavibar builds them.
+		StringBuilder word = new StringBuilder();
+		char lead = '<';
+		for (TypeVariable var : elem.typeParameters()) {
+			word.append(lead);
+			lead = ',';
+			word.append(var.typeName());
+		}
+		return lead == '<' ? "" : word.append('>').toString();
 	}
 
 	public static enum ModFlag {

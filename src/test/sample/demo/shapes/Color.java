@@ -1,0 +1,9 @@
+package demo.shapes;
+
+/** Colours to fill with. */
+public enum Color {
+  /** Red. */
+  RED,
+  /** Green. */
+  GREEN
+}

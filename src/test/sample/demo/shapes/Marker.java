@@ -1,0 +1,16 @@
+package demo.shapes;
+
+import java.lang.annotation.Documented;
+
+/** Marks a shape. */
+@Documented
+public @interface Marker {
+  /** The name. */
+  String name();
+
+  /** The tags. */
+  String[] tags() default {};
+
+  /** The colour. */
+  Color color() default Color.GREEN;
+}

@@ -1,0 +1,29 @@
+package demo.shapes;
+
+import java.util.List;
+
+/**
+ * A shape that has an area. See {@link Circle#area()}.
+ *
+ * @param <U> the unit of measure
+ * @see Circle
+ */
+public interface Shape<U> {
+  /**
+   * The area of the shape.
+   *
+   * @return the area
+   */
+  double area();
+
+  /**
+   * Scale the shape by each of the factors.
+   *
+   * @param factors the factors
+   * @throws ShapeException if a factor is negative
+   */
+  void scale(double... factors) throws ShapeException;
+
+  /** All the units, in {@literal <order>}. */
+  List<? extends U> units(List<? super U> given);
+}

@@ -1,0 +1,10 @@
+package demo.util;
+
+/**
+ * An old thing.
+ *
+ * @deprecated replaced by {@link Box}
+ */
+@Deprecated
+public class OldThing {
+}

@@ -1,0 +1,2 @@
+/** Utilities for the shapes. */
+package demo.util;

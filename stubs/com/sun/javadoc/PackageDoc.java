@@ -1,0 +1,18 @@
+// Stand-in for the com.sun.javadoc doclet API that javadoc dropped in JDK 13: only what the doclet calls.
+package com.sun.javadoc;
+
+public interface PackageDoc extends Doc {
+  ClassDoc[] allClasses();
+
+  ClassDoc[] ordinaryClasses();
+
+  ClassDoc[] exceptions();
+
+  ClassDoc[] errors();
+
+  ClassDoc[] enums();
+
+  ClassDoc[] interfaces();
+
+  AnnotationTypeDoc[] annotationTypes();
+}

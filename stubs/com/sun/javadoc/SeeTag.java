@@ -1,0 +1,12 @@
+// Stand-in for the com.sun.javadoc doclet API that javadoc dropped in JDK 13: only what the doclet calls.
+package com.sun.javadoc;
+
+public interface SeeTag extends Tag {
+  String label();
+
+  PackageDoc referencedPackage();
+
+  ClassDoc referencedClass();
+
+  MemberDoc referencedMember();
+}

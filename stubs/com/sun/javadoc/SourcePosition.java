@@ -1,0 +1,7 @@
+// Stand-in for the com.sun.javadoc doclet API that javadoc dropped in JDK 13: only what the doclet calls.
+package com.sun.javadoc;
+
+public interface SourcePosition {
+  /** The file and line, as "file:line". */
+  String toString();
+}

@@ -1,0 +1,18 @@
+// Stand-in for the com.sun.javadoc doclet API that javadoc dropped in JDK 13: only what the doclet calls.
+package com.sun.javadoc;
+
+public interface Tag {
+  String name();
+
+  Doc holder();
+
+  String kind();
+
+  String text();
+
+  Tag[] inlineTags();
+
+  Tag[] firstSentenceTags();
+
+  SourcePosition position();
+}
