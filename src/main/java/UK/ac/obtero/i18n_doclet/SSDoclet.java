@@ -132,7 +132,8 @@ public class SSDoclet {
    * option is not one of ours. Each count must match the argument indices read in start.
    */
   public static int optionLength(String option) {
-    if (option.equals("-version")) return 1;
+    if (option.equals("-version") || option.equals("-pkgtable")
+        || option.equals("-clstable")) return 1;
     if (option.equals("-link") || option.equals("-filter")
         || option.equals("-docencoding") || option.equals("-windowtitle")
         || option.equals("-d") || option.equals("-stylesheetfile")
@@ -333,6 +334,12 @@ public class SSDoclet {
       else if (options[i][0].equals("-windowtitle")) {
         title = options[i][1];
       }
+
+      else if (options[i][0].equals("-pkgtable"))
+        bitOpts.add(StructFlag.PKG_TABLE);
+
+      else if (options[i][0].equals("-clstable"))
+        bitOpts.add(StructFlag.CLS_TABLE);
 
       else if (options[i][0].equals("-filter")) {
         filterCommand = options[i][1];
@@ -2317,6 +2324,9 @@ public class SSDoclet {
             writePackageIndex(writer, base, name, entries);
         }
       }
+
+      // Each slice appends its own misc group, so it is taken out again for the next slice.
+      groupSequence.remove(miscGroup);
 
       describeLastEdit(writer, base, root);
 
