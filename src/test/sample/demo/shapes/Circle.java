@@ -32,7 +32,7 @@ public class Circle implements Shape<String> {
     this.radius = radius;
   }
 
-  /** {@inheritDoc} Computed from {@code radius}, at {@docRoot}. */
+  /** Computed from {@code radius}, at {@docRoot}. */
   @Override
   public double area() {
     return Math.PI * radius * radius;

@@ -3090,7 +3090,7 @@ public class SSDoclet {
               + " " + arg.name());
         }
 
-        writer.print(")");
+        writer.print(args.length == 0 ? "()" : ")");
       }
 
       /* Finish off the pre-formatted listing. */

@@ -814,7 +814,7 @@ public class Utils {
 
 	private static String rawShortName(Set<ClassDoc> imported, Type type) {
 		if (type.isPrimitive())
-			return type.toString();
+			return type.typeName();
 
 		ClassDoc klass = type.asClassDoc();
 		if (klass == null)
