@@ -14,6 +14,8 @@ import demo.util.Box;
  * @see Shape#area() the area
  * @see demo.util.Box
  * @see "The Circle Book"
+ * @see demo.util.Box#entry(Comparable[][], Box.Entry) the entry
+ * @see demo.util
  */
 @Marker(name = "c", tags = { "a", "b" }, color = Color.RED)
 public class Circle implements Shape<String> {

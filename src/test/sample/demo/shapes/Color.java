@@ -1,6 +1,6 @@
 package demo.shapes;
 
-/** Colours to fill with. */
+/** Colours to fill with, see {@link Nowhere}. */
 public enum Color {
   /** Red. */
   RED,

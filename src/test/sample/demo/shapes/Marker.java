@@ -2,7 +2,7 @@ package demo.shapes;
 
 import java.lang.annotation.Documented;
 
-/** Marks a shape. */
+/** Marks a shape<p>with more text. */
 @Documented
 public @interface Marker {
   /** The name. */

@@ -3,7 +3,7 @@ package demo.shapes;
 import java.util.List;
 
 /**
- * A shape that has an area. See {@link Circle#area()}.
+ * A shape that has an area of at most {@value Circle#MAX}. See {@link Circle#area()}.
  *
  * @param <U> the unit of measure
  * @see Circle

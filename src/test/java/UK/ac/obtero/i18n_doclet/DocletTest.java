@@ -82,7 +82,8 @@ class DocletTest {
   void commentTags() throws IOException {
     javadoc(dir, "-overview", "src/test/sample/overview.html", "-slice", "en", "-slice", "fr");
     String overview = read("overview-summary.en.html");
-    assertInOrder(overview, "<h1>Demo  API</h1>", "some English text", "Core packages",
+    assertInOrder(overview, "<h1>Demo  API</h1>",
+        "some English text on <code><a class=\"package\" title=\"package demo.util\" href=\"demo/util/package-summary.html\">", "Core packages",
         "demo/shapes/package-summary.html", "Other package", "demo/util/package-summary.html",
         "Last edited", "2026-12-16", "href=\"demo/shapes/Circle.html\"",
         "href=\"demo/shapes/Shape.html\"", "<li id='contributor-",
@@ -97,11 +98,15 @@ class DocletTest {
         "<a href='../../overview-summary.html#contributor-", "Ann Author</a>, bob@example.org",
         "Since", "1.1", "A circle.(pause text)A round shape with a radius.",
         "href=\"Shape.html#area:\"", "the area", "href=\"../util/Box.html\"",
-        "<cite>\"The Circle Book\"</cite>", "<span title=\"Value of demo.shapes.Circle.MAX\">100</span>",
+        "<cite>\"The Circle Book\"</cite>",
+        "href=\"../util/Box.html#entry:T-2:demo.util.Box.Entry:\"", "the entry",
+        "<code><a class=\"package\" title=\"package demo.util\" href=\"../util/package-summary.html\">", "<span title=\"Value of demo.shapes.Circle.MAX\">100</span>",
         "<a class=\"member\" href=\"Circle.html#MAX\" title=\"field MAX\">the maximum</a>",
         "Computed from <code>radius</code>, at ../../.", "Returns", "a box");
     assertTrue(read("demo/shapes/Circle.Centre.en.html").contains("version x-1."));
-    assertTrue(read("demo/shapes/package-summary.en.html").contains("Ann Author</a>"));
+    assertInOrder(read("demo/shapes/package-summary.en.html"), "Ann Author</a>",
+        "A shape that has an area of at most <span title=\"Value of demo.shapes.Circle.MAX\">100</span>.</div>",
+        "Colours to fill with, see <code>Nowhere<!-- Error --></code>.</div>", "Marks a shape</div>");
     assertInOrder(read("demo/shapes/Shape.en.html"), "Type parameter", "param-U",
         "the unit of measure", "all the units, in &lt;order>".substring(1), "Parameter",
         "factors", "the factors", "Throws", "ShapeException.html", "if a factor is negative");
