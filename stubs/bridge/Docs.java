@@ -16,7 +16,6 @@ import com.sun.javadoc.MethodDoc;
 import com.sun.javadoc.PackageDoc;
 import com.sun.javadoc.ParamTag;
 import com.sun.javadoc.Parameter;
-import com.sun.javadoc.ParameterizedType;
 import com.sun.javadoc.ProgramElementDoc;
 import com.sun.javadoc.RootDoc;
 import com.sun.javadoc.SeeTag;
@@ -25,7 +24,6 @@ import com.sun.javadoc.Tag;
 import com.sun.javadoc.ThrowsTag;
 import com.sun.javadoc.Type;
 import com.sun.javadoc.TypeVariable;
-import com.sun.javadoc.WildcardType;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -330,6 +328,11 @@ class Docs {
       return is(Modifier.FINAL);
     }
 
+    /** For classes and methods. */
+    public boolean isAbstract() {
+      return is(Modifier.ABSTRACT);
+    }
+
     public AnnotationDesc[] annotations() {
       List<? extends AnnotationMirror> mirrors = element.getAnnotationMirrors();
       AnnotationDesc[] result = new AnnotationDesc[mirrors.size()];
@@ -339,7 +342,7 @@ class Docs {
     }
   }
 
-  static class ClassImpl extends ProgramImpl implements ClassDoc {
+  static class ClassImpl extends ProgramImpl implements ClassDoc, TypeImpls.Plain {
     final TypeElement type;
 
     ClassImpl(Model model, TypeElement type) {
@@ -370,28 +373,8 @@ class Docs {
       return type.getSimpleName().toString();
     }
 
-    public String dimension() {
-      return "";
-    }
-
-    public boolean isPrimitive() {
-      return false;
-    }
-
     public ClassDoc asClassDoc() {
       return this;
-    }
-
-    public ParameterizedType asParameterizedType() {
-      return null;
-    }
-
-    public TypeVariable asTypeVariable() {
-      return null;
-    }
-
-    public WildcardType asWildcardType() {
-      return null;
     }
 
     /** Enums, exceptions and errors are classes; interfaces and annotation types are not. */
@@ -423,10 +406,6 @@ class Docs {
     @Override
     public boolean isException() {
       return isClass() && model.isSubclass(type, "java.lang.Exception");
-    }
-
-    public boolean isAbstract() {
-      return is(Modifier.ABSTRACT);
     }
 
     public ClassDoc superclass() {
@@ -659,10 +638,6 @@ class Docs {
     @Override
     public boolean isMethod() {
       return true;
-    }
-
-    public boolean isAbstract() {
-      return is(Modifier.ABSTRACT);
     }
 
     public Type returnType() {

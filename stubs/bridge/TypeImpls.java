@@ -19,7 +19,30 @@ class TypeImpls {
   private TypeImpls() {
   }
 
-  abstract static class Base implements Type {
+  /** The answers of a type that is not an array, a parameterized type, a variable or a wildcard. */
+  interface Plain extends Type {
+    default String dimension() {
+      return "";
+    }
+
+    default boolean isPrimitive() {
+      return false;
+    }
+
+    default ParameterizedType asParameterizedType() {
+      return null;
+    }
+
+    default TypeVariable asTypeVariable() {
+      return null;
+    }
+
+    default WildcardType asWildcardType() {
+      return null;
+    }
+  }
+
+  abstract static class Base implements Plain {
     public String qualifiedTypeName() {
       return typeName();
     }
@@ -28,32 +51,12 @@ class TypeImpls {
       return typeName();
     }
 
-    public String dimension() {
-      return "";
-    }
-
     @Override
     public String toString() {
       return qualifiedTypeName();
     }
 
-    public boolean isPrimitive() {
-      return false;
-    }
-
     public ClassDoc asClassDoc() {
-      return null;
-    }
-
-    public ParameterizedType asParameterizedType() {
-      return null;
-    }
-
-    public TypeVariable asTypeVariable() {
-      return null;
-    }
-
-    public WildcardType asWildcardType() {
       return null;
     }
   }
