@@ -2134,20 +2134,9 @@ public class SSDoclet {
         URI loc = getURI(cls);
         loc = Utils.relativize(base, loc);
 
-        StringBuilder word = new StringBuilder(cls.name());
-
-        /* Attribute any generic parameters. */
-        TypeVariable[] params = cls.typeParameters();
-        // Appends the type parameter names without bounds, e.g. Map<K,V>.
-        if (params.length > 0) {
-          char lead = '<';
-          for (TypeVariable var : params) {
-            word.append(lead);
-            lead = ',';
-            word.append(var.typeName());
-          }
-          word.append('>');
-        }
+        /* Attribute any generic parameters, without bounds, e.g. Map<K,V>. */
+        StringBuilder word =
+          new StringBuilder(cls.name() + Utils.getTypeParamsString(cls));
 
         /* Make up the explanation. */
         writeNavibarEntry(directWriter, navibarKey(cls),

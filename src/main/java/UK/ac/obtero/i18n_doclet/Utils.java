@@ -692,7 +692,7 @@ public class Utils {
 	}
 
 	public static String getTypeParamsString(ClassDoc elem) {
-		// The type parameter names without bounds, e.g. "<K,V>", as writeNavibar builds them.
+		// The type parameter names without bounds, e.g. "<K,V>", for page titles and the sitemap.
 		StringBuilder word = new StringBuilder();
 		char lead = '<';
 		for (TypeVariable var : elem.typeParameters()) {

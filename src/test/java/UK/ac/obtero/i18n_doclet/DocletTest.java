@@ -69,7 +69,8 @@ class DocletTest {
     assertTrue(read("demo/shapes/Color.html").contains("id=\"RED\""));
     assertInOrder(read("demo/shapes/Marker.html"), "Required element", "#name:",
         "Optional elements", "Default value");
-    assertInOrder(read("demo/util/Box.html"), "T extends java.\u200blang.\u200bComparable",
+    assertInOrder(read("demo/util/Box.html"), "<title>Class demo.util.Box&lt;T> (untitled)</title>",
+        "T extends java.\u200blang.\u200bComparable",
         "&lt;V extends java.\u200blang.\u200bComparable\u200b&lt;V&gt;&gt;", "(V... values)");
     assertInOrder(read("demo/shapes/Shape.html"), "Implementation", "Circle.html",
         "import java.util.List;", "class MyNewClass&lt;U>", "implements Shape&lt;U>",
