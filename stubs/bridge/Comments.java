@@ -164,11 +164,6 @@ class Comments {
       String[] parts = text.split("\\s+", 2);
       return parts.length > 1 ? parts : new String[] { parts[0], "" };
     }
-
-    /** The class that a name means at the comment's place, or null. */
-    ClassDoc findClass(String name) {
-      return holder.model.cls(holder.model.resolveClass(holder.element, name));
-    }
   }
 
   /** A @see, {@link} or {@linkplain} tag: a reference, then a label. */
@@ -268,7 +263,7 @@ class Comments {
     }
 
     public ClassDoc exception() {
-      return findClass(exceptionName());
+      return holder.model.cls(holder.model.resolveClass(holder.element, exceptionName()));
     }
 
     /** The description after the name. */

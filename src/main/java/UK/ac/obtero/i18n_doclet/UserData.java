@@ -29,8 +29,6 @@ public class UserData {
 
   public UserData(String address) {
     this.name = new Tag[] { new SimpleTextTag(null, address) };
-    synchronized (UserData.class) {
-      this.ident = "contributor-" + ++count;
-    }
+    this.ident = "contributor-" + ++count;
   }
 }
