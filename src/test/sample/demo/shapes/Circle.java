@@ -15,6 +15,7 @@ import demo.util.Box;
  * @see demo.util.Box
  * @see "The Circle Book"
  * @see demo.util.Box#entry(Comparable[][], Box.Entry) the entry
+ * @see demo.util.Box#entry(Comparable[][], Box.Entry)
  * @see demo.util
  */
 @Marker(name = "c", tags = { "a", "b" }, color = Color.RED)

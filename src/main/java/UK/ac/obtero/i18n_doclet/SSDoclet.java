@@ -2514,6 +2514,9 @@ public class SSDoclet {
 
       /* The description should be two words at least. */
       int brk = text.indexOf(' ');
+      // A parameter list may hold spaces, so the reference then ends at the space after its ')'.
+      int open = text.indexOf('(');
+      if (open >= 0 && open < brk) brk = text.indexOf(' ', text.indexOf(')', open));
       if (brk < 0) return "";
 
       /* Break after first word. */
@@ -5026,17 +5029,18 @@ public class SSDoclet {
            */
           return label != null ? label : orig.toString();
 
-        if (showPackage && label == null)
+        ClassDoc parent = type.containingClass();
+        if (showPackage && label == null && parent == null)
           /* Prepend the root package. */
           chunk += linkPackage(homing, type.containingPackage(), null)
               + '.' + '\u200b';
 
-        ClassDoc parent = type.containingClass();
         // Enclosing classes are prefixed recursively, each linked separately, with a zero-width
-        // space after each dot.
+        // space after each dot. The outermost one prints the package, if it is to be shown.
         if (showClass && label == null && parent != null)
           /* Prepend the containing class. */
-          chunk += linkType(homing, parent, null, ContextLevel.OUTERCLASS, false)
+          chunk += linkType(homing, parent, null,
+              showPackage ? ContextLevel.PACKAGE : ContextLevel.OUTERCLASS, false)
               + '.' + '\u200b';
 
         /* Start the link if the target is referable. */

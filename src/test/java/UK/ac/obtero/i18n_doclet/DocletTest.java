@@ -71,7 +71,9 @@ class DocletTest {
         "Optional elements", "Default value");
     assertInOrder(read("demo/util/Box.html"), "<title>Class demo.util.Box&lt;T> (untitled)</title>",
         "T extends java.\u200blang.\u200bComparable",
-        "&lt;V extends java.\u200blang.\u200bComparable\u200b&lt;V&gt;&gt;", "(V... values)");
+        "&lt;V extends java.\u200blang.\u200bComparable\u200b&lt;V&gt;&gt;", "(V... values)",
+        "<span class=\"type\">java.\u200butil.\u200bMap.\u200bEntry\u200b&lt;",
+        "Box</a>.\u200b<a class=\"class\" title=\"class Box.Entry<E>\" href=\"Box.Entry.html\">Entry</a>");
     assertInOrder(read("demo/shapes/Shape.html"), "Implementation", "Circle.html",
         "import java.util.List;", "class MyNewClass&lt;U>", "implements Shape&lt;U>",
         "public void scale(double... factors)", "throws ShapeException",
@@ -99,10 +101,12 @@ class DocletTest {
         "Since", "1.1", "A circle.(pause text)A round shape with a radius.",
         "href=\"Shape.html#area:\"", "the area", "href=\"../util/Box.html\"",
         "<cite>\"The Circle Book\"</cite>",
-        "href=\"../util/Box.html#entry:T-2:demo.util.Box.Entry:\"", "the entry",
+        "href=\"../util/Box.html#entry:T-2:demo.util.Box.Entry:\"",
+        "<span class='desc'>the entry</span>",
         "<code><a class=\"package\" title=\"package demo.util\" href=\"../util/package-summary.html\">", "<span title=\"Value of demo.shapes.Circle.MAX\">100</span>",
         "<a class=\"member\" href=\"Circle.html#MAX\" title=\"field MAX\">the maximum</a>",
         "Computed from <code>radius</code>, at ../../.", "Returns", "a box");
+    assertFalse(circle.contains("Entry)</span>"));
     assertTrue(read("demo/shapes/Circle.Centre.en.html").contains("version x-1."));
     assertInOrder(read("demo/shapes/package-summary.en.html"), "Ann Author</a>",
         "A shape that has an area of at most <span title=\"Value of demo.shapes.Circle.MAX\">100</span>.</div>",
