@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * A shape that has an area of at most {@value Circle#MAX}. See {@link Circle#area()}.
  *
- * @param <U> the unit of measure
+ * @param <U> the unit of {@code measure}
  * @see Circle
  */
 public interface Shape<U> {
@@ -26,4 +26,9 @@ public interface Shape<U> {
 
   /** All the units, in {@literal <order>}. */
   List<? extends U> units(List<? super U> given);
+
+  /** The largest of the values. */
+  default <V extends Comparable<? super V>> V largest(List<V> values) {
+    return null;
+  }
 }

@@ -1101,8 +1101,13 @@ public class SSDoclet {
         fout = new FileOutputStream(dest);
 
         /* Find the filter. */
-        final Process filter =
-          Runtime.getRuntime().exec(filterCommand);
+        final Process filter;
+        try {
+          filter = Runtime.getRuntime().exec(filterCommand);
+        } catch (IOException ex) {
+          fout.close();
+          throw ex;
+        }
 
         /* Prepare the shifters */
 
@@ -1303,7 +1308,7 @@ public class SSDoclet {
 
       /* Describe any deprecation notice. */
       if (depTags.length > 0) {
-        writer.println("<dt class=\"deprecated-reason\">Deprecation advice</dt>");
+        writer.println("<dt class=\"deprecated-reason\">" + format("deprecation") + "</dt>");
         writer
             .print("<dd class=\"deprecated-reason\"><p>");
         writer.print(resolveTags(depTags[0].inlineTags(),
@@ -1322,7 +1327,8 @@ public class SSDoclet {
 
       /* Show the overview link. */
       writer.println("<dd><a href=\"" + overviewlink
-          + "\" title=\"" + title + "\">" + title + "</a></dd>");
+          + "\" title=\"" + escapeHtml(EnumSet.of(Utils.Escape.DQ), title) + "\">"
+          + escapeHtml(title) + "</a></dd>");
 
       describeLastEdit(writer, base, pkg);
       listAuthors(writer, base, pkg);
@@ -1801,7 +1807,8 @@ public class SSDoclet {
       writer.println("<dd><a href=\""
           + Utils.relativize(base, base().resolve(
               overviewCore + typeSuffix)) + "\" title=\""
-          + title + "\">" + title + "</a></dd>");
+          + escapeHtml(EnumSet.of(Utils.Escape.DQ), title) + "\">"
+          + escapeHtml(title) + "</a></dd>");
 
       writer.println("</dl>");
       writer.println("</div>");
@@ -3503,7 +3510,7 @@ public class SSDoclet {
 
           writer.print("<dd>");
           if (tag != null)
-            writer.print(resolveTag(tag.inlineTags()[0], base,
+            writer.print(resolveTags(tag.inlineTags(), base,
                 cls));
           else
             writer.print(headings.getString("unspecified"));
@@ -4365,7 +4372,6 @@ public class SSDoclet {
 
       // Closes the table opened for CLS_TABLE before the remaining definition list entries.
       if (bitOpts.contains(StructFlag.CLS_TABLE)) {
-        writer.println("<dt>" + format("index") + "</dt>");
         writer.println("</table>");
         writer.println("</dd>");
       }

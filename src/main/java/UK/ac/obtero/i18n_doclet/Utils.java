@@ -876,7 +876,7 @@ public class Utils {
 			for (TypeVariable type : types) {
 				b.append(prefix);
 				prefix = ", ";
-				b.append(shortPName(imported, type));
+				shortName(b, imported, type);
 			}
 			b.append('>');
 		}
@@ -893,7 +893,7 @@ public class Utils {
 			for (TypeVariable type : types) {
 				b.append(prefix);
 				prefix = ", ";
-				b.append(shortPName(imported, type));
+				shortName(b, imported, type);
 			}
 			// Unlike the class version, this adds a trailing space so the list can sit directly
 			// before a return type.
@@ -917,6 +917,9 @@ public class Utils {
 	}
 
 	public static String shortPName(Set<ClassDoc> imported, Type type) {
+		// A type variable in use is its name alone; only its declaration (shortName) has bounds.
+		if (type.asTypeVariable() != null)
+			return rawShortName(imported, type);
 		StringBuilder b = new StringBuilder(100);
 		shortName(b, imported, type);
 		shortTypeParameters(b, imported, type);
@@ -925,11 +928,17 @@ public class Utils {
 
 	/**
 	 * Classes are grouped under their outermost class, because rawShortName checks the outermost
-	 * class. Bounds and type arguments are added recursively. Primitives give no ClassDoc and are
-	 * skipped.
+	 * class. Bounds and type arguments are added recursively, the bounds of each type variable
+	 * once, so a bound that names its own variable ends the walk. Primitives give no ClassDoc and
+	 * are skipped.
 	 */
 	public static void makeImport(Map<ClassDoc, Set<ClassDoc>> imported,
 			Type type) {
+		makeImport(imported, type, new HashSet<String>());
+	}
+
+	private static void makeImport(Map<ClassDoc, Set<ClassDoc>> imported,
+			Type type, Set<String> visited) {
 		ClassDoc klass = type.asClassDoc();
 		if (klass == null)
 			return;
@@ -941,20 +950,20 @@ public class Utils {
 		}
 		classes.add(klass);
 		TypeVariable var = type.asTypeVariable();
-		if (var != null)
+		if (var != null && visited.add(var.typeName()))
 			for (Type t : var.bounds())
-				makeImport(imported, t);
+				makeImport(imported, t, visited);
 		WildcardType wild = type.asWildcardType();
 		if (wild != null) {
 			for (Type t : wild.superBounds())
-				makeImport(imported, t);
+				makeImport(imported, t, visited);
 			for (Type t : wild.extendsBounds())
-				makeImport(imported, t);
+				makeImport(imported, t, visited);
 		}
 		ParameterizedType pType = type.asParameterizedType();
 		if (pType != null) {
 			for (Type t : pType.typeArguments())
-				makeImport(imported, t);
+				makeImport(imported, t, visited);
 		}
 	}
 	public static void makeImports(Map<ClassDoc,Set<ClassDoc>> imported, MethodDoc[] methods) {

@@ -77,7 +77,8 @@ class DocletTest {
     assertInOrder(read("demo/shapes/Shape.html"), "Implementation", "Circle.html",
         "import java.util.List;", "class MyNewClass&lt;U>", "implements Shape&lt;U>",
         "public void scale(double... factors)", "throws ShapeException",
-        "public List&lt;? extends U> units(List&lt;? super U> given)");
+        "public List&lt;? extends U> units(List&lt;? super U> given)",
+        "public &lt;V extends Comparable&lt;? super V>> V largest(List&lt;V> values)");
   }
 
   @Test
@@ -112,7 +113,7 @@ class DocletTest {
         "A shape that has an area of at most <span title=\"Value of demo.shapes.Circle.MAX\">100</span>.</div>",
         "Colours to fill with, see <code>Nowhere<!-- Error --></code>.</div>", "Marks a shape</div>");
     assertInOrder(read("demo/shapes/Shape.en.html"), "Type parameter", "param-U",
-        "the unit of measure", "all the units, in &lt;order>".substring(1), "Parameter",
+        "the unit of <code>measure</code>", "all the units, in &lt;order>".substring(1), "Parameter",
         "factors", "the factors", "Throws", "ShapeException.html", "if a factor is negative");
     assertInOrder(read("deprecated-list.en.html"), "replaced by", "Box.html", "use",
         "Box.html#of:V-1:", "instead");
