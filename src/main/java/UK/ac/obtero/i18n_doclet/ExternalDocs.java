@@ -3,6 +3,7 @@ package UK.ac.obtero.i18n_doclet;
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.URI;
@@ -174,9 +175,11 @@ public class ExternalDocs {
     Properties result = new Properties();
     try {
       // Media types are compared case-insensitively. Any other type leaves the result empty, just
-      // as a missing file does.
+      // as a missing file does. loadFromXML closes its stream itself; load does not.
       if (type.equalsIgnoreCase("text/plain"))
-        result.load(conn.getInputStream());
+        try (InputStream in = conn.getInputStream()) {
+          result.load(in);
+        }
       else if (type.equalsIgnoreCase("application/xml")
           || type.equalsIgnoreCase("text/xml"))
         result.loadFromXML(conn.getInputStream());
@@ -225,18 +228,21 @@ public class ExternalDocs {
     Properties settings = loadProperties();
     BufferedReader packageList = new BufferedReader(openPackageList());
 
-    // The mapping may be null when the factory finds no scheme. The reference is still stored,
-    // carrying that null.
-    DocMapping mapping = factory.createMapping(location, cache, settings);
-    Reference reference = new Reference(location, settings, mapping);
+    try {
+      // The mapping may be null when the factory finds no scheme. The reference is still stored,
+      // carrying that null.
+      DocMapping mapping = factory.createMapping(location, cache, settings);
+      Reference reference = new Reference(location, settings, mapping);
 
-    // Each line is taken as one package name. All packages listed share a single Reference.
-    for (String line = packageList.readLine(); line != null; line =
-        packageList.readLine()) {
-      // Map.put overwrites an existing entry, so a package listed by several installs keeps the
-      // reference from the last one.
-      table.put(line.trim(), reference);
+      // Each line is taken as one package name. All packages listed share a single Reference.
+      for (String line = packageList.readLine(); line != null; line =
+          packageList.readLine()) {
+        // Map.put overwrites an existing entry, so a package listed by several installs keeps the
+        // reference from the last one.
+        table.put(line.trim(), reference);
+      }
+    } finally {
+      packageList.close();
     }
-    packageList.close();
   }
 }

@@ -48,7 +48,7 @@ public class IOExceptionResult {
       wait();
     // Calling clear after abort leaves the exception set, so every later test() still throws.
     if (exception != null)
-      throw new IOException();
+      throw new IOException(exception.getMessage(), exception);
   }
 
   /** The exception reported, or null if none. */
