@@ -50,11 +50,11 @@ public class MacroDocMappingFactory implements DocMappingFactory {
   public DocMapping createMapping(URI location, URI cache,
       Properties properties) {
     // A property in the documentation's own settings takes precedence over the default.
-    String schemeName = properties.getProperty(propertyName, defaultValue);
+    String scheme = properties.getProperty(propertyName, defaultValue);
     /* no scheme means no mapping */
-    if (schemeName == null)
+    if (scheme == null)
       return null;
-    MacroFormat format = new MacroFormat(schemeName);
+    MacroFormat format = new MacroFormat(scheme);
     return new MacroDocMapping(location, format);
   }
 }

@@ -878,8 +878,8 @@ public class SSDoclet {
 
     /* SUBDIRECTORY FILING RULES */
 
-    private File getDirectory(ProgramElementDoc etym) {
-      return getDirectory(etym.containingPackage());
+    private File getDirectory(ProgramElementDoc elem) {
+      return getDirectory(elem.containingPackage());
     }
 
     /**
@@ -1091,7 +1091,7 @@ public class SSDoclet {
 
       OutputStream out;
 
-      StreamShifter[] sifters;
+      StreamShifter[] shifters;
 
       // With a filter, page bytes go to the command's standard input, its standard output is
       // copied into dest, and its standard error goes to System.err. Runtime.exec(String) splits
@@ -1119,7 +1119,7 @@ public class SSDoclet {
         errShift.start();
 
         // The shifters travel with the Output.
-        sifters = new StreamShifter[] { outShift, errShift, };
+        shifters = new StreamShifter[] { outShift, errShift, };
 
         /* List the output. */
         out = filter.getOutputStream();
@@ -1128,7 +1128,7 @@ public class SSDoclet {
         out = new FileOutputStream(dest);
 
         // Direct output has no shifters.
-        sifters = new StreamShifter[] {};
+        shifters = new StreamShifter[] {};
       }
 
       /* Create a big stream to the substrate. */
@@ -1140,7 +1140,7 @@ public class SSDoclet {
       if (charset == null) charset = big.getEncoding();
 
       /* Add these together and ship it. */
-      return new Output(new PrintWriter(big), sifters);
+      return new Output(new PrintWriter(big), shifters);
     }
 
     /* DESCRIPTION EXTRACTION */
@@ -1647,21 +1647,21 @@ public class SSDoclet {
               + "\">");
 
       /* Prepare a pair of pipes for communication. */
-      PipedReader headbackr = new PipedReader();
-      PipedReader bodybackr = new PipedReader();
+      PipedReader headPipe = new PipedReader();
+      PipedReader bodyPipe = new PipedReader();
 
-      PrintWriter[] backouts = new PrintWriter[2];
+      PrintWriter[] writers = new PrintWriter[2];
 
       // Writer [0] feeds extra head elements and writer [1] feeds the page body. The thread below
       // emits the head, then '</head><body ...>', then the body. Each writer's text therefore
       // stays in its own section, provided [0] is closed before [1] is written to.
-      backouts[0] = new PrintWriter(new PipedWriter(headbackr));
-      backouts[1] = new PrintWriter(new PipedWriter(bodybackr));
+      writers[0] = new PrintWriter(new PipedWriter(headPipe));
+      writers[1] = new PrintWriter(new PipedWriter(bodyPipe));
 
       final BufferedReader head =
-        new BufferedReader(headbackr);
+        new BufferedReader(headPipe);
       final BufferedReader body =
-        new BufferedReader(bodybackr);
+        new BufferedReader(bodyPipe);
 
       // Runs alongside the caller and owns out, closing it after '</html>'. It reads the head pipe
       // to its end before touching the body pipe. A pipe holds only a small buffer, 1024
@@ -1708,22 +1708,22 @@ public class SSDoclet {
         }
       }).start();
 
-      return backouts;
+      return writers;
     }
 
     /* WRITE DEPRECATED LIST */
 
     private void writeDeprecated(URI base, PrintWriter writer,
-        String head, Doc[] deprecats) {
+        String head, Doc[] docs) {
       // Empty categories produce no heading at all.
-      if (deprecats.length <= 0) return;
+      if (docs.length <= 0) return;
 
       writer.println("\n<h1>"
-          + format(head, deprecats.length) + "</h1>");
+          + format(head, docs.length) + "</h1>");
       writer.println("<dl class=\"deprecated-list\">");
       // ClassDoc is itself a Type, so classes take the first branch; only packages reach the
       // PackageDoc branch.
-      for (Doc doc : deprecats) {
+      for (Doc doc : docs) {
         writer.println("<dt><code>");
 
         if (doc instanceof Type)
@@ -1745,8 +1745,8 @@ public class SSDoclet {
         writer.println("<dd class=\"simple-deprecated-reason\"><p>");
         // Every entry came from findDeprecated, which collects only docs with at least one
         // deprecation tag, so index 0 exists.
-        Tag deprecat = Utils.deprecatedTags(doc)[0];
-        writer.print(resolveTags(deprecat.inlineTags(), base));
+        Tag tag = Utils.deprecatedTags(doc)[0];
+        writer.print(resolveTags(tag.inlineTags(), base));
         writer.println("</dd>");
       }
       writer.println("</dl>");
@@ -2414,7 +2414,7 @@ public class SSDoclet {
       return seeList(null, base, sees);
     }
 
-    private String seeList(Doc etym, URI base, SeeTag[] sees) {
+    private String seeList(Doc holder, URI base, SeeTag[] sees) {
       StringBuilder buffer = new StringBuilder();
 
       buffer.append("<ul class=\"seealso\">\n");
@@ -2427,7 +2427,7 @@ public class SSDoclet {
         /* null check is probably not needed. */
         if (see == null) {
           System.err.println(see.position().toString());
-          System.err.println("Error: null see in " + etym);
+          System.err.println("Error: null see in " + holder);
 
           buffer
               .append("<li title=\""
@@ -2448,7 +2448,7 @@ public class SSDoclet {
         if ((memberRef = see.referencedMember()) != null) {
           buffer.append("<code>");
           buffer.append(linkMember(base, memberRef, null,
-              Utils.getContext(etym, memberRef),
+              Utils.getContext(holder, memberRef),
               EnumSet.of(HtmlLinkFlag.PARAMS)));
 
           buffer.append("</code>");
@@ -2457,7 +2457,7 @@ public class SSDoclet {
         else if ((classRef = see.referencedClass()) != null) {
           buffer.append("<code>");
           buffer.append(linkType(base, classRef, null,
-              Utils.getContext(etym, classRef)));
+              Utils.getContext(holder, classRef)));
           buffer.append("</code>");
         }
 
@@ -2482,7 +2482,7 @@ public class SSDoclet {
 
         else {
           System.err.println("Error: no reference to " + see
-              + " in " + etym + "\n" + see.position());
+              + " in " + holder + "\n" + see.position());
           buffer.append(escapeHtml(see.toString()) + "<!-- Error -->");
           desc = false;
         }
@@ -2497,7 +2497,7 @@ public class SSDoclet {
           buffer.append("&#32;&mdash;&#32;");
           buffer.append("</span>");
           buffer.append("<span class='desc'>");
-          buffer.append(seeInlineTags(see, base, etym));
+          buffer.append(seeInlineTags(see, base, holder));
           buffer.append("</span>");
         }
 
@@ -2515,9 +2515,9 @@ public class SSDoclet {
      * Example: 'Foo#bar(int) the bar method' yields 'the bar method'. A reference with no
      * description yields an empty string.
      */
-    private String seeInlineTags(SeeTag see, URI base, Doc etym) {
+    private String seeInlineTags(SeeTag see, URI base, Doc holder) {
       /* Find the resolved description. */
-      String text = resolveTags(see.inlineTags(), base, etym);
+      String text = resolveTags(see.inlineTags(), base, holder);
 
       /* The description should be two words at least. */
       int brk = text.indexOf(' ');
@@ -2536,11 +2536,11 @@ public class SSDoclet {
       return resolveTags(tags, base, null);
     }
 
-    private String resolveTags(Tag[] tags, URI base, Doc etym) {
+    private String resolveTags(Tag[] tags, URI base, Doc holder) {
       StringBuilder result = new StringBuilder();
 
       for (Tag tag : tags) {
-        String chunk = resolveTag(tag, base, etym);
+        String chunk = resolveTag(tag, base, holder);
 
         if (chunk != null) result.append(chunk);
       }
@@ -2552,10 +2552,10 @@ public class SSDoclet {
       return resolveTag(tag, base, null);
     }
 
-    private String resolveTag(Tag tag, URI base, Doc etym) {
+    private String resolveTag(Tag tag, URI base, Doc holder) {
       // Without an explicit context, references resolve relative to the doc holding the tag. Plain
       // text chunks are returned unescaped, so HTML in comments passes straight through.
-      if (etym == null) etym = tag.holder();
+      if (holder == null) holder = tag.holder();
 
       /* Try matches for plain text. */
       if (tag.kind().equals("Text")) return tag.text();
@@ -2584,7 +2584,7 @@ public class SSDoclet {
         // The context level is taken from the most specific target: member, else class, else
         // package.
         final ContextLevel ctx =
-          Utils.getContext(etym, dest == null ? (classDest == null ? packDest
+          Utils.getContext(holder, dest == null ? (classDest == null ? packDest
               : (Doc) classDest) : dest);
 
         String label = see.label();
@@ -2642,7 +2642,7 @@ public class SSDoclet {
 
         if (!isCompatible(hoped)) return null;
 
-        return resolveTags(body, base, etym);
+        return resolveTags(body, base, holder);
       }
 
       /* Try matches for keyword tabs. */
@@ -2673,7 +2673,7 @@ public class SSDoclet {
 
       /* Try matches for else tags. */
       if (tag.kind().equals("@else"))
-        return resolveTags(tag.inlineTags(), base, etym);
+        return resolveTags(tag.inlineTags(), base, holder);
 
       /* Try matches for the select tag. */
       if (tag.kind().equals("@select")) {
@@ -2689,7 +2689,7 @@ public class SSDoclet {
         for (Tag subtag : inlines) {
 
           /* Resolve the triplet resolve. */
-          String res = resolveTag(subtag, base, etym);
+          String res = resolveTag(subtag, base, holder);
 
           /* If write wanted, update text with value. */
           if (res != null &&
@@ -2708,7 +2708,7 @@ public class SSDoclet {
       /* Try matches for field name. */
       if (tag.kind().equals("@value")) {
         /* Find the annotated field. */
-        FieldDoc field = Utils.findField(etym, tag.text());
+        FieldDoc field = Utils.findField(holder, tag.text());
 
         String result;
 
@@ -2716,7 +2716,7 @@ public class SSDoclet {
           System.err.println(tag.position().toString());
 
           System.err.println("No field " + tag.text()
-              + " in " + etym);
+              + " in " + holder);
 
           result =
               "<span title=\"Error " + tag.text() + "\">"
@@ -2733,7 +2733,7 @@ public class SSDoclet {
             System.err.println(tag.position().toString());
 
             System.err.println("Variable field " + tag.text()
-                + " in " + etym);
+                + " in " + holder);
 
             result =
                 "<span title=\"Error " + tag.text() + "\">"
@@ -2759,7 +2759,7 @@ public class SSDoclet {
 
       // Any unrecognised tag is shown as visible '<error kind/name ...>' text with its body still
       // resolved, so unsupported tags appear on the page rather than vanish.
-      result += " " + resolveTags(tag.inlineTags(), base, etym);
+      result += " " + resolveTags(tag.inlineTags(), base, holder);
 
       result += "&gt; ";
 
@@ -3042,11 +3042,11 @@ public class SSDoclet {
 
             if (bounds.length > 0) {
               writer.print(" extends");
-              String xtb = " ";
+              String boundSep = " ";
 
               for (Type bound : bounds) {
-                writer.print(xtb);
-                xtb = ", ";
+                writer.print(boundSep);
+                boundSep = ", ";
                 writer.print(linkType(location, bound, null,
                     ContextLevel.OUTERCLASS));
               }
@@ -3226,21 +3226,21 @@ public class SSDoclet {
       writer.println("</li>");
     }
 
-    private String typeParams(URI base, ProgramElementDoc etym,
+    private String typeParams(URI base, ProgramElementDoc elem,
         boolean lineBreaks) {
-      return typeParams(base, etym, lineBreaks, false);
+      return typeParams(base, elem, lineBreaks, false);
     }
 
     /**
      * Compact mode prints the names only, separated by a comma and a zero-width space. lineBreaks
-     * mode puts each parameter on its own line, with bounds joined by ' &amp; '. etym must be a
+     * mode puts each parameter on its own line, with bounds joined by ' &amp; '. elem must be a
      * ClassDoc or an ExecutableMemberDoc.
      */
-    private String typeParams(URI base, ProgramElementDoc etym,
+    private String typeParams(URI base, ProgramElementDoc elem,
         boolean lineBreaks, boolean allowBreak) {
       TypeVariable[] parms =
-        etym instanceof ClassDoc ? ((ClassDoc) etym).typeParameters()
-            : ((ExecutableMemberDoc) etym).typeParameters();
+        elem instanceof ClassDoc ? ((ClassDoc) elem).typeParameters()
+            : ((ExecutableMemberDoc) elem).typeParameters();
 
       /* Check for parameters to write. */
       if (parms.length == 0) return "";
@@ -3260,10 +3260,10 @@ public class SSDoclet {
 
         /* Write out the type variable details. */
         if (lineBreaks) {
-          String xtb = " extends ";
+          String boundSep = " extends ";
           for (Type bound : par.bounds()) {
-            out.append(xtb);
-            xtb = " &amp; ";
+            out.append(boundSep);
+            boundSep = " &amp; ";
             out.append(linkType(base, bound, null,
                 ContextLevel.OUTERCLASS));
           }
@@ -3291,15 +3291,15 @@ public class SSDoclet {
       writer.println("<dt>" + format("ancestry") + "</dt>");
       writer.println("<dd><ul class=\"classes\">");
 
-      Type superOver = cls.superclassType();
+      Type superType = cls.superclassType();
 
       // Follows superclass types up to java.lang.Object, whose superclass is null. Only classes
       // reach this method.
-      while (superOver != null) {
+      while (superType != null) {
         writer.println("<li><code>"
-            + linkType(base, superOver, null, Utils.getContext(cls, superOver
+            + linkType(base, superType, null, Utils.getContext(cls, superType
                 .asClassDoc())) + "</code></li>");
-        superOver = superOver.asClassDoc().superclassType();
+        superType = superType.asClassDoc().superclassType();
       }
 
       writer.println("</ul></dd>");
@@ -3327,9 +3327,9 @@ public class SSDoclet {
     }
 
     private void describeLastEdit(PrintWriter writer, URI base,
-        Doc etym) {
+        Doc doc) {
       /* Recover the last edit tags. */
-      Tag[] tags = etym.tags("@lastedit");
+      Tag[] tags = doc.tags("@lastedit");
 
       /* Do nothing if user has not registered any. */
       if (tags.length <= 0) return;
@@ -3354,13 +3354,13 @@ public class SSDoclet {
     }
 
     private void listAuthors(PrintWriter writer, URI base,
-        Doc etym) {
-      listAuthors("@author", "authors", writer, base, etym);
+        Doc doc) {
+      listAuthors("@author", "authors", writer, base, doc);
     }
 
     private void listAuthors(String tag, String title,
-        PrintWriter writer, URI base, Doc etym) {
-      Tag[] tags = etym.tags(tag);
+        PrintWriter writer, URI base, Doc doc) {
+      Tag[] tags = doc.tags(tag);
 
       if (tags.length <= 0) return;
 
@@ -3497,10 +3497,10 @@ public class SSDoclet {
           Type[] bounds = par.bounds();
 
           /* Show the bounds, if any such. */
-          String xtb = " extends ";
+          String boundSep = " extends ";
           for (Type bound : bounds) {
-            writer.print(xtb);
-            xtb = " &amp; ";
+            writer.print(boundSep);
+            boundSep = " &amp; ";
             writer.print(linkType(base, bound, null,
                 ContextLevel.OUTERCLASS));
           }
@@ -3565,41 +3565,41 @@ public class SSDoclet {
           writer.print("\">");
 
           /* Write the reference link. */
-          XString member_ =
+          XString memberLink =
             X("<code>"
                 + linkMember(base, member, null,
                     ContextLevel.MEMBER, EnumSet
                         .noneOf(HtmlLinkFlag.class))
                 + "</code>");
-          XString etym_ = null;
+          XString ownerLink = null;
 
           /*
            * If referencing from another class, write owner. The
            * difference varies according to engagement.
            */
-          String enga = "";
+          String keySuffix = "";
           // Members inherited from another class use the 'From' variant of the key, e.g.
           // indexMethodFrom, whose pattern receives the owner as {1}. Otherwise {1} is null.
           if (!member.containingClass().equals(cls)) {
-            etym_ = X("<code>"
+            ownerLink = X("<code>"
                     + linkType(base, member
                     .containingClass(), null, ContextLevel.OUTERCLASS)
                     + "</code>");
-            enga = "From";
+            keySuffix = "From";
           }
 
           if (member.isMethod())
-            writer.print(format("indexMethod" + enga, member_, etym_));
+            writer.print(format("indexMethod" + keySuffix, memberLink, ownerLink));
           else if (member.isEnum())
-            writer.print(format("indexEnum" + enga, member_, etym_));
+            writer.print(format("indexEnum" + keySuffix, memberLink, ownerLink));
           else if (member.isClass())
-            writer.print(format("indexClass" + enga, member_, etym_));
+            writer.print(format("indexClass" + keySuffix, memberLink, ownerLink));
           else if (member.isInterface())
-            writer.print(format("indexInterface" + enga, member_, etym_));
+            writer.print(format("indexInterface" + keySuffix, memberLink, ownerLink));
           else if (member.isField())
-            writer.print(format("indexField" + enga, member_, etym_));
+            writer.print(format("indexField" + keySuffix, memberLink, ownerLink));
           else if (member.isEnumConstant())
-            writer.print(format("indexConst" + enga, member_, etym_));
+            writer.print(format("indexConst" + keySuffix, memberLink, ownerLink));
 
           /* Finish off the list. */
           writer.println("</li>");
@@ -3627,13 +3627,13 @@ public class SSDoclet {
       Utils.makeImports(imports, ops);
 
       /* Eliminate imports from the list. */
-      Set<ClassDoc> domestics =
+      Set<ClassDoc> shortNames =
         Utils.eliminateImports(imports);
 
       writer.println("<h3 id=\"template-impl\">"
           + format("template") + "</h3>");
       writer.println("<pre>");
-      List<ClassDoc> imps = new ArrayList<ClassDoc>(domestics);
+      List<ClassDoc> imps = new ArrayList<ClassDoc>(shortNames);
       Collections.sort(imps);
       // java.lang types need no import and are skipped.
       for (ClassDoc imp : imps) {
@@ -3651,22 +3651,22 @@ public class SSDoclet {
       // Builds a skeleton class named MyNewClass that implements the interface, with every method
       // throwing UnsupportedOperationException.
       writer.println("class MyNewClass"
-          + escapeHtml(Utils.shortTypeParameters(domestics, cls)));
+          + escapeHtml(Utils.shortTypeParameters(shortNames, cls)));
       writer.println("    implements "
-          + escapeHtml(Utils.shortPName(domestics, cls)
-              + Utils.shortTypeParameters(domestics, cls))
+          + escapeHtml(Utils.shortPName(shortNames, cls)
+              + Utils.shortTypeParameters(shortNames, cls))
           + " {");
 
-      String brk2 = "";
+      String methodSep = "";
 
       for (MethodDoc op : ops) {
-        writer.print(brk2);
-        brk2 = "\n";
+        writer.print(methodSep);
+        methodSep = "\n";
 
         String head =
           "  public "
-              + escapeHtml(Utils.shortTypeParameters(domestics, op))
-              + escapeHtml(Utils.shortPName(domestics, op.returnType())) + " "
+              + escapeHtml(Utils.shortTypeParameters(shortNames, op))
+              + escapeHtml(Utils.shortPName(shortNames, op.returnType())) + " "
               + op.name() + "(";
         writer.print(head);
 
@@ -3682,7 +3682,7 @@ public class SSDoclet {
         for (Parameter arg : args) {
           writer.print(brk);
           brk = ",\n" + indent;
-          writer.print(escapeHtml(Utils.shortPName(domestics, arg
+          writer.print(escapeHtml(Utils.shortPName(shortNames, arg
               .type())));
           if (arg == args[args.length - 1] && op.isVarArgs()) {
             /* Write out the real type. */
@@ -3704,7 +3704,7 @@ public class SSDoclet {
             writer.print(brk);
             brk = ",\n           ";
             writer.print(escapeHtml(Utils.shortPName(
-                domestics, thr)));
+                shortNames, thr)));
           }
         }
 
@@ -3720,8 +3720,8 @@ public class SSDoclet {
     }
 
     private void listSinces(PrintWriter writer, URI base,
-        Doc etym) {
-      Tag[] sinces = etym.tags("@since");
+        Doc doc) {
+      Tag[] sinces = doc.tags("@since");
       if (sinces.length > 0) {
         writer.println("<dt>"
             + format("sinces", sinces.length) + "</dt>");
@@ -3744,8 +3744,8 @@ public class SSDoclet {
           + format("enumConsts", consts.length) + "</dt>");
       writer.println("<dd><ul class=\"fields consts decls public\">");
 
-      for (FieldDoc cnt : consts)
-        describeFieldList(writer, base, cnt);
+      for (FieldDoc constant : consts)
+        describeFieldList(writer, base, constant);
 
       writer.println("</ul></dd>");
     }
@@ -3776,43 +3776,43 @@ public class SSDoclet {
         if (elem.defaultValue() == null) req++;
 
       if (req > 0) {
-        AnnotationTypeElementDoc[] ames =
+        AnnotationTypeElementDoc[] required =
           new AnnotationTypeElementDoc[req];
 
         /* Copy the required elements. */
         req = 0;
         for (AnnotationTypeElementDoc elem : elems)
-          if (elem.defaultValue() == null) ames[req++] = elem;
+          if (elem.defaultValue() == null) required[req++] = elem;
 
         /* Sort the required elements. */
-        Arrays.sort(ames);
+        Arrays.sort(required);
 
         /* List the required elements. */
         writer.println("<dt>"
-            + format("requiredElements", ames.length) + "</dt>");
+            + format("requiredElements", required.length) + "</dt>");
         writer.println("<dd><ul class=\"elements required decls public\">");
-        for (AnnotationTypeElementDoc elem : ames)
+        for (AnnotationTypeElementDoc elem : required)
           describeAnnElement(writer, base, elem);
         writer.println("</ul></dd>");
       }
 
       if (elems.length - req > 0) {
-        AnnotationTypeElementDoc[] opms =
+        AnnotationTypeElementDoc[] optional =
           new AnnotationTypeElementDoc[elems.length - req];
 
         /* Copy the optional elements. */
         req = 0;
         for (AnnotationTypeElementDoc elem : elems)
-          if (elem.defaultValue() != null) opms[req++] = elem;
+          if (elem.defaultValue() != null) optional[req++] = elem;
 
         /* Sort the optional elements. */
-        Arrays.sort(opms);
+        Arrays.sort(optional);
 
         /* List the optional elements. */
         writer.println("<dt>"
-            + format("optionalElements", opms.length) + "</dt>");
+            + format("optionalElements", optional.length) + "</dt>");
         writer.println("<dd><ul class=\"elements optional decls public\">");
-        for (AnnotationTypeElementDoc elem : opms)
+        for (AnnotationTypeElementDoc elem : optional)
           describeAnnElement(writer, base, elem);
         writer.println("</ul></dd>");
       }
@@ -4228,9 +4228,9 @@ public class SSDoclet {
       if (publicInner > 0) {
         ClassDoc[] inners = new ClassDoc[publicInner];
 
-        int insi = 0;
+        int next = 0;
         for (ClassDoc inner : innerAll)
-          if (inner.isPublic()) inners[insi++] = inner;
+          if (inner.isPublic()) inners[next++] = inner;
 
         Arrays.sort(inners);
 
@@ -4246,9 +4246,9 @@ public class SSDoclet {
       if (publicField > 0) {
         FieldDoc[] fields = new FieldDoc[publicField];
 
-        int insi = 0;
+        int next = 0;
         for (FieldDoc field : fieldAll)
-          if (field.isPublic()) fields[insi++] = field;
+          if (field.isPublic()) fields[next++] = field;
 
         Arrays.sort(fields);
 
@@ -4264,9 +4264,9 @@ public class SSDoclet {
       if (publicCtor > 0) {
         ConstructorDoc[] ctors = new ConstructorDoc[publicCtor];
 
-        int insi = 0;
+        int next = 0;
         for (ConstructorDoc ctor : ctorAll)
-          if (ctor.isPublic()) ctors[insi++] = ctor;
+          if (ctor.isPublic()) ctors[next++] = ctor;
 
         Arrays.sort(ctors);
 
@@ -4282,9 +4282,9 @@ public class SSDoclet {
       if (publicMethod > 0) {
         MethodDoc[] methods = new MethodDoc[publicMethod];
 
-        int insi = 0;
+        int next = 0;
         for (MethodDoc method : methodAll)
-          if (method.isPublic()) methods[insi++] = method;
+          if (method.isPublic()) methods[next++] = method;
 
         Arrays.sort(methods);
 
@@ -4300,9 +4300,9 @@ public class SSDoclet {
       if (protectedInner > 0) {
         ClassDoc[] inners = new ClassDoc[protectedInner];
 
-        int insi = 0;
+        int next = 0;
         for (ClassDoc inner : innerAll)
-          if (inner.isProtected()) inners[insi++] = inner;
+          if (inner.isProtected()) inners[next++] = inner;
 
         Arrays.sort(inners);
 
@@ -4318,9 +4318,9 @@ public class SSDoclet {
       if (protectedField > 0) {
         FieldDoc[] fields = new FieldDoc[protectedField];
 
-        int insi = 0;
+        int next = 0;
         for (FieldDoc field : fieldAll)
-          if (field.isProtected()) fields[insi++] = field;
+          if (field.isProtected()) fields[next++] = field;
 
         Arrays.sort(fields);
 
@@ -4336,9 +4336,9 @@ public class SSDoclet {
       if (protectedCtor > 0) {
         ConstructorDoc[] ctors = new ConstructorDoc[protectedCtor];
 
-        int insi = 0;
+        int next = 0;
         for (ConstructorDoc ctor : ctorAll)
-          if (ctor.isProtected()) ctors[insi++] = ctor;
+          if (ctor.isProtected()) ctors[next++] = ctor;
 
         Arrays.sort(ctors);
 
@@ -4355,9 +4355,9 @@ public class SSDoclet {
       if (protectedMethod > 0) {
         MethodDoc[] methods = new MethodDoc[protectedMethod];
 
-        int insi = 0;
+        int next = 0;
         for (MethodDoc method : methodAll)
-          if (method.isProtected()) methods[insi++] = method;
+          if (method.isProtected()) methods[next++] = method;
 
         Arrays.sort(methods);
 
@@ -4876,18 +4876,18 @@ public class SSDoclet {
     /**
      * Recover the link for the package given.
      * 
-     * @param homing the URI location of the containing entity.
+     * @param base the URI location of the containing entity.
      * @param pkg the package to find.
      * @param label the explicit label to determine.
      * @return the clicking code for finding the package given.
      */
-    private String linkPackage(URI homing, PackageDoc pkg,
+    private String linkPackage(URI base, PackageDoc pkg,
         String label) {
       /* Check if the target is local. */
       URI target = getURI(pkg);
 
       /* Allow link tag if non-self. */
-      boolean link = target != null && !target.equals(homing);
+      boolean link = target != null && !target.equals(base);
 
       /* Start the link if the target is referable. */
       String chunk = "";
@@ -4906,7 +4906,7 @@ public class SSDoclet {
               + "\" ";
 
         /* Prepare the reference. */
-        chunk += "href=\"" + Utils.relativize(homing, target) + "\"";
+        chunk += "href=\"" + Utils.relativize(base, target) + "\"";
 
         chunk += ">";
       }
@@ -4927,15 +4927,15 @@ public class SSDoclet {
      * Recover the link for the type class given. This will determine
      * the reference information about the class.
      * 
-     * @param homing the URI location of the containing entity.
+     * @param base the URI location of the containing entity.
      * @param type the type of class to find.
      * @param label the explicit label to determine.
-     * @param flags the parameters for the presentation.
+     * @param level the parameters for the presentation.
      * @return the clicking code for finding the class given.
      */
-    private String linkType(URI homing, Type type, String label,
-        ContextLevel flags) {
-      return linkType(homing, type, label, flags, false);
+    private String linkType(URI base, Type type, String label,
+        ContextLevel level) {
+      return linkType(base, type, label, level, false);
     }
 
     private String linkTypeVariable(URI base, TypeVariable var,
@@ -4975,19 +4975,19 @@ public class SSDoclet {
      * Recover the link for the type class given. This will determine
      * the reference information about the class.
      * 
-     * @param homing the URI location of the containing entity.
+     * @param base the URI location of the containing entity.
      * @param orig the type of class to find.
      * @param label the explicit label to determine.
-     * @param Olevel the parameters for the presentation.
+     * @param callerLevel the parameters for the presentation.
      * @param threeDot the hint that says if the class reference
      *          supports a threeDot.
      * @return the clicking code for finding the class given.
      */
-    private String linkType(URI homing, Type orig, String label,
-        ContextLevel Olevel, boolean threeDot) {
-      // level may be widened below, but type arguments are linked with Olevel, the caller's
+    private String linkType(URI base, Type orig, String label,
+        ContextLevel callerLevel, boolean threeDot) {
+      // level may be widened below, but type arguments are linked with callerLevel, the caller's
       // original level.
-      ContextLevel level = Olevel;
+      ContextLevel level = callerLevel;
 
       /* Start the job with a clean param state. */
       String chunk = "";
@@ -4997,10 +4997,10 @@ public class SSDoclet {
 
       if (tvar != null)
         /* Present the variable itself. */
-        chunk += linkTypeVariable(homing, tvar, level);
+        chunk += linkTypeVariable(base, tvar, level);
 
       else if (wvar != null)
-        chunk += linkWildcardType(homing, wvar, level);
+        chunk += linkWildcardType(base, wvar, level);
 
       else if (orig.isPrimitive())
         /* A primitive is fine with the raw format. */
@@ -5015,7 +5015,7 @@ public class SSDoclet {
 
         /* Allow link tag if non-self. */
         boolean link =
-          target == null ? false : !target.equals(homing);
+          target == null ? false : !target.equals(base);
 
         // A type with no known page is shown with its package, so the reader can still identify
         // it.
@@ -5038,14 +5038,14 @@ public class SSDoclet {
         ClassDoc parent = type.containingClass();
         if (showPackage && label == null && parent == null)
           /* Prepend the root package. */
-          chunk += linkPackage(homing, type.containingPackage(), null)
+          chunk += linkPackage(base, type.containingPackage(), null)
               + '.' + '\u200b';
 
         // Enclosing classes are prefixed recursively, each linked separately, with a zero-width
         // space after each dot. The outermost one prints the package, if it is to be shown.
         if (showClass && label == null && parent != null)
           /* Prepend the containing class. */
-          chunk += linkType(homing, parent, null,
+          chunk += linkType(base, parent, null,
               showPackage ? ContextLevel.PACKAGE : ContextLevel.OUTERCLASS, false)
               + '.' + '\u200b';
 
@@ -5062,7 +5062,7 @@ public class SSDoclet {
                         + Utils.getTypeParamsString(type)) + "\" ";
 
           /* Prepare the reference. */
-          chunk += "href=\"" + Utils.relativize(homing, target)
+          chunk += "href=\"" + Utils.relativize(base, target)
               + "\"";
 
           chunk += ">";
@@ -5093,7 +5093,7 @@ public class SSDoclet {
           for (Type paramType : paramTypes) {
             chunk += brk;
             brk = ",\u200b";
-            chunk += linkType(homing, paramType, null, Olevel);
+            chunk += linkType(base, paramType, null, callerLevel);
           }
           chunk += "&gt;";
         }
@@ -5196,13 +5196,11 @@ public class SSDoclet {
         ExecutableMemberDoc method = (ExecutableMemberDoc) memb;
 
         text += "(";
-        String brk0;
-
-        brk0 = "";
+        String brk = "";
         Parameter[] args = method.parameters();
         for (Parameter param : args) {
-          text += brk0;
-          brk0 = ", ";
+          text += brk;
+          brk = ", ";
           text +=
             linkType(context, param.type(), null, ContextLevel.CLASS, param == args[args.length - 1]
                 && method.isVarArgs())
@@ -5249,11 +5247,11 @@ public class SSDoclet {
   }
 
   /**
-   * One section per open and close pair. open's length is the item count, which the table variant
+   * One section per open and close pair. open's size is the item count, which the table variant
    * uses as the heading's rowspan.
    */
   private interface ContentsWrapper {
-    public void open(String intern, String desc, int len);
+    public void open(String head, String desc, int size);
 
     public void describeInner(ClassDoc item);
 

@@ -1073,19 +1073,19 @@ public class Utils {
 		return new Locale(lang, region, variant);
 	}
 
-	public static String toHttpLanguageTag(Locale loc2) {
-		String lang2 = loc2.getLanguage();
-		String count2 = loc2.getCountry();
-		if (count2 == null || count2.equals("")) {
-			return lang2;
+	public static String toHttpLanguageTag(Locale locale) {
+		String language = locale.getLanguage();
+		String country = locale.getCountry();
+		if (country == null || country.equals("")) {
+			return language;
 		}
-		String ret = lang2 + "-" + count2;
-		String varia2 = loc2.getVariant();
+		String ret = language + "-" + country;
+		String variant = locale.getVariant();
 		// Without a country, the method returns early, so any variant is dropped.
-		if (varia2 == null || varia2.equals("")) {
+		if (variant == null || variant.equals("")) {
 			return ret;
 		}
-		ret += "-" + varia2;
+		ret += "-" + variant;
 		return ret;
 	}
 
@@ -1095,17 +1095,17 @@ public class Utils {
 		// compatible with master en_GB.
 		if (!locale.getLanguage().equalsIgnoreCase(master.getLanguage()))
 			return false;
-		String count2 = master.getCountry();
-		if (count2 == null || count2.equals("")) {
+		String country = master.getCountry();
+		if (country == null || country.equals("")) {
 			return true;
 		}
-		if (!locale.getCountry().equalsIgnoreCase(count2))
+		if (!locale.getCountry().equalsIgnoreCase(country))
 			return false;
-		String varia2 = master.getVariant();
-		if (varia2 == null || varia2.equals("")) {
+		String variant = master.getVariant();
+		if (variant == null || variant.equals("")) {
 			return true;
 		}
-		return locale.getVariant().equalsIgnoreCase(varia2);
+		return locale.getVariant().equalsIgnoreCase(variant);
 	}
 
 	public static String flatten(Tag[] tags) {
