@@ -293,8 +293,6 @@ public class SSDoclet {
   public boolean start() throws Exception {
     Charset encoding = Charset.defaultCharset();
 
-    Object defaultFrom = null;
-
     String title = "untitled";
 
     /* Recover command line arguments. */
@@ -306,11 +304,9 @@ public class SSDoclet {
     List<Slice> slices = new ArrayList<Slice>();
     List<ExternalDocs> extdocs = new ArrayList<ExternalDocs>();
 
-    // Must stay identical to the scheme given to the local MacroDocMapping below. This copy is
-    // written to doc-properties.xml, while that one produces this run's own links.
-    docProps.setProperty("link.scheme",
-        "{${PACKAGE}:\\.:/}{?CLASS:/{CLASS}.html{?FIELD:#{FIELD}}"
-            + "{?EXEC:#{EXEC}\\:{@PARAMETER:I:{PARAMETER.{I}}{?PARAMETER.{I}.DIMS:-{PARAMETER.{I}.DIMS}}\\::}}:/package-summary.html}");
+    // The same scheme as the local MacroDocMapping below. This copy is written to
+    // doc-properties.xml, while that one produces this run's own links.
+    docProps.setProperty("link.scheme", MacroDocMapping.SSDOC_SCHEME);
     // Pages carry both an id and a named anchor per member (see writeMember), and these flags
     // advertise both styles.
     docProps.setProperty("link.anchor.named", "true");
@@ -403,8 +399,7 @@ public class SSDoclet {
      * option (missing from command line).
      */
     docMapping = new MacroDocMapping(base(), new MacroFormat(
-        "{${PACKAGE}:\\.:/}{?CLASS:/{CLASS}.html{?FIELD:#{FIELD}}"
-            + "{?EXEC:#{EXEC}\\:{@PARAMETER:I:{PARAMETER.{I}}{?PARAMETER.{I}.DIMS:-{PARAMETER.{I}.DIMS}}\\::}}:/package-summary.html}"));
+        MacroDocMapping.SSDOC_SCHEME));
 
     /*
      * Prepare the package locator. For every package not specified
@@ -413,8 +408,7 @@ public class SSDoclet {
      */
     MacroDocMappingFactory docMappingFactory =
       new MacroDocMappingFactory(
-          "link.scheme",
-          "{${PACKAGE}:\\.:/}{?CLASS:/{CLASS}.html{?FIELD:#{FIELD}}{?EXEC:#{EXEC}({@PARAMETER:I:{PARAMETER.{I}}{?PARAMETER.{I}.DIMS:{.[]:{PARAMETER.{I}.DIMS}}}:,%20})}:/package-summary.html}");
+          "link.scheme", MacroDocMapping.JDK_SCHEME);
 
     /*
      * Link options given by -linkoffline and -link are added in reverse
@@ -828,7 +822,7 @@ public class SSDoclet {
     System.out.println(messages.getString("making-package-list"));
 
     // Fixed name without slice suffix or extension. FileWriter uses the platform default charset.
-    File file = new File(outputDirectory, "package-list");
+    File file = new File(outputDirectory, ExternalDocs.packageListName);
     file.getParentFile().mkdirs();
     PrintWriter writer = new PrintWriter(new FileWriter(file));
 
@@ -843,7 +837,7 @@ public class SSDoclet {
     System.out.println(messages.getString("making-properties"));
 
     File file =
-      new File(outputDirectory, "doc-properties.xml");
+      new File(outputDirectory, ExternalDocs.propertiesName);
     file.getParentFile().mkdirs();
     OutputStream out = new FileOutputStream(file);
     // Stores the link scheme and anchor flags as an XML properties file beside the pages.
@@ -2142,12 +2136,9 @@ public class SSDoclet {
         loc = Utils.relativize(base, loc);
 
         /* Attribute any generic parameters, without bounds, e.g. Map<K,V>. */
-        StringBuilder word =
-          new StringBuilder(cls.name() + Utils.getTypeParamsString(cls));
-
         /* Make up the explanation. */
         writeNavibarEntry(directWriter, navibarKey(cls),
-            word.toString(),
+            cls.name() + Utils.getTypeParamsString(cls),
             format("packageLink", cls.containingPackage()
                 .name()), null, loc, null, navibarMemberKeys(cls));
 
@@ -2585,7 +2576,7 @@ public class SSDoclet {
         // package.
         final ContextLevel ctx =
           Utils.getContext(holder, dest == null ? (classDest == null ? packDest
-              : (Doc) classDest) : dest);
+              : classDest) : dest);
 
         String label = see.label();
 
@@ -2922,8 +2913,7 @@ public class SSDoclet {
         URI base) {
       // membList starts with memb. Any further entries are the members it overrides; they feed
       // both the description fallback and the override list.
-      @SuppressWarnings("unchecked")
-      List<? extends MemberDoc> membList = (List<? extends MemberDoc>) (List<?>) Utils.findOriginal(memb);
+      List<? extends MemberDoc> membList = Utils.findOriginal(memb);
 
       /* Target the member. */
       ConstructorDoc ctor = (memb.isConstructor() ? (ConstructorDoc) memb : null);
@@ -3186,7 +3176,7 @@ public class SSDoclet {
         iter.next();
 
         while (iter.hasNext()) {
-          MethodDoc parent = (MethodDoc) iter.next();
+          MemberDoc parent = iter.next();
 
           writer.println("<li><code>"
               + linkMember(location, parent, null, ContextLevel.OUTERCLASS,

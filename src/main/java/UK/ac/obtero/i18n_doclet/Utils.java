@@ -436,21 +436,26 @@ public class Utils {
 		return contextElem.isClass() ? ContextLevel.CLASS : ContextLevel.MEMBER;
 	}
 
-	public static List<Doc> findOriginal(Doc original) {
-		List<Doc> ret = new ArrayList<Doc>();
+	/**
+	 * Only a method has entries beyond the original, and they are methods too, so the list holds
+	 * the original's own type.
+	 */
+	@SuppressWarnings("unchecked")
+	public static <D extends Doc> List<D> findOriginal(D original) {
+		List<D> ret = new ArrayList<D>();
 		ret.add(original);
 		if (original.isMethod()) {
 			MethodDoc base = (MethodDoc) original;
 			MethodDoc over = base.overriddenMethod();
 			if (over != null)
-				ret.add(over);
+				ret.add((D) over);
 			// Only interfaces implemented directly by the containing class are searched, matching
 			// name and signature. The first entry is always the original.
 			for (ClassDoc inter : base.containingClass().interfaces())
 				for (MethodDoc meth : inter.methods())
 					if (meth.name().equals(base.name())
 							&& meth.signature().equals(base.signature()))
-						ret.add(meth);
+						ret.add((D) meth);
 		}
 		return Collections.unmodifiableList(ret);
 	}
